@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the platform's database helper, not the platform itself: execute runs one statement
+ * over JDBC on the route's database, in the transaction TX started on this thread, binding the
+ * parameters given.
+ */
+package kd.hr.hbp.common.util;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+
+public final class HRDBUtil {
+
+    private HRDBUtil() {
+    }
+
+    public static void execute(DBRoute dbRoute, String sql, Object[] params) throws SQLException {
+        TXHandle tx = TX.current();
+        try (PreparedStatement ps = tx.getConnection(dbRoute.getRouteKey()).prepareStatement(sql)) {
+            for (int i = 0; params != null && i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.execute();
+        } catch (SQLException e) {
+            tx.markRollback();
+            throw e;
+        }
+    }
+}
