@@ -1,15 +1,13 @@
 /*
- * Stand-in for the platform's error code, not the platform itself: a code and its message.
+ * Stand-in for the platform's error code, not the platform itself: it keeps only the message.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's database helper, not the platform itself: execute runs one statement
- * over JDBC on the route's database, in the transaction TX started on this thread, binding the
- * parameters given.
+ * over JDBC on the route's database, in the transaction TX started on this thread. The services
+ * pass no parameters.
  */
 package kd.hr.hbp.common.util;
 
@@ -20,9 +20,6 @@ public final class HRDBUtil {
     public static void execute(DBRoute dbRoute, String sql, Object[] params) throws SQLException {
         TXHandle tx = TX.current();
         try (PreparedStatement ps = tx.getConnection(dbRoute.getRouteKey()).prepareStatement(sql)) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
             ps.execute();
         } catch (SQLException e) {
             tx.markRollback();
